@@ -15,4 +15,10 @@ public class AppBrainBanner extends View {
         setBackgroundColor(Color.LTGRAY);
         setMinimumHeight((int) (50 * context.getResources().getDisplayMetrics().density));
     }
+
+    @Override
+    protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+    }
 }

@@ -232,11 +232,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			filename=intent.getStringExtra("com.bramemex.dancemonkeytonesandi.extra.FILENAME");
 			if (((filename==null)||(filename.length()==0))&&(currentFilename!=null)&&(currentFilename.length()>0))
 				{ filename=currentFilename; }
-			startLoader(filename);
+			if ((savingFilename!=null)&&(savingFilename.length()>0))
+				{ queuedFilename=filename; }
+			else
+				{ startLoader(filename); }
 		} // loadCache
 		else
 		if (action.equals("com.bramemex.dancemonkeytonesandi.AudioCache.action.SET_ITEM"))
 		{
+			setItemState(intent.getStringExtra("com.bramemex.dancemonkeytonesandi.extra.FROM_URI"),CacheItem.CacheState.valueOf(intent.getStringExtra("com.bramemex.dancemonkeytonesandi.extra.STATUS")));
 		} // setItem
 		else
 		if (action.equals("com.bramemex.dancemonkeytonesandi.AudioCache.action.DOWNLOAD"))
@@ -985,7 +989,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					} // merge and delete
 					else
 					{
-						isCurrent=filename.equals(currentFilename);
+						isCurrent=(filename.equals(currentFilename))||(filename.equals(loadingFilename));
 						if (isCurrent)
 						{
 							switchCache(filename,true);

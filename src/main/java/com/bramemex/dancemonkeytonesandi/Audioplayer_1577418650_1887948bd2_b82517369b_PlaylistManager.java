@@ -405,9 +405,7 @@ public class Audioplayer_1577418650_1887948bd2_b82517369b_PlaylistManager extend
 
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener receives the playlist as it was before expansion, not
-                    // expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                 }
 
                 if (expandedPlaylist != null) {

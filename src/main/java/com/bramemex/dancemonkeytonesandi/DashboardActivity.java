@@ -31,7 +31,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
     if (shouldHideActionBar()) {
       final ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-        actionBar.b(false);
+        actionBar.hide();
       }
 
     } else if (classIndex == -1) {

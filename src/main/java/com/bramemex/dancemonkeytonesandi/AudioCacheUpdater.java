@@ -1,0 +1,73 @@
+package com.bramemex.dancemonkeytonesandi;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Marks a download in a cache that is not the current one, and saves that cache
+ */
+
+public class AudioCacheUpdater extends IntentService
+{
+	private volatile boolean cancelled;
+
+	public AudioCacheUpdater()
+	{
+		super("AudioCacheUpdater");
+	} // AudioCacheUpdater
+
+	@Override
+	public void onDestroy()
+	{
+		cancelled=true;
+		super.onDestroy();
+	} // onDestroy
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		String filename,key,action;
+		AudioCacheMap cacheMap;
+		startForeground(R.id.audio_cache_notification,new NotificationCompat.Builder(this,"audio_cache")
+			.setContentTitle(getString(R.string.audio_manager_notification_channel))
+			.setCategory(Notification.CATEGORY_SERVICE)
+			.setSmallIcon(android.R.drawable.stat_notify_sync)
+			.build());
+		filename=intent.getStringExtra("com.bramemex.dancemonkeytonesandi.extra.AUDIO_CACHE_FILENAME");
+		key=intent.getStringExtra("com.bramemex.dancemonkeytonesandi.extra.KEY");
+		cacheMap=AudioCacheService.getCacheMap(filename);
+		try
+		{
+			if (cacheMap==null)
+			{
+				cacheMap=new AudioCacheMap(AudioCacheService.getDefaultCacheSize(),null);
+				try
+					{ cacheMap.load(this,filename); }
+				catch (FileNotFoundException e)
+					{ } // a cache not saved yet starts empty
+			} // map not registered
+			cacheMap.setPath(key,intent.getStringExtra("com.bramemex.dancemonkeytonesandi.extra.PATH"));
+			cacheMap.setCached(key,true);
+			cacheMap.setState(key,CacheItem.CacheState.DOWNLOADED);
+			if (cancelled)
+			{
+				action="com.bramemex.dancemonkeytonesandi.AudioCacheUpdater.broadcast.CANCELLED";
+			} // stopped while updating
+			else
+			{
+				cacheMap.save(this,filename);
+				action="com.bramemex.dancemonkeytonesandi.AudioCacheUpdater.broadcast.SAVED";
+			} // saved
+		}
+		catch (IOException e)
+			{ action="com.bramemex.dancemonkeytonesandi.AudioCacheUpdater.broadcast.ERROR"; }
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
+		stopForeground(true);
+	} // onHandleIntent
+} // AudioCacheUpdater
