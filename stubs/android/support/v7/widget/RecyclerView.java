@@ -21,9 +21,6 @@ public class RecyclerView extends ViewGroup {
 
     public void setLayoutManager(final LayoutManager layoutManager) {
         this.layoutManager = layoutManager;
-        if (layoutManager != null && isAttachedToWindow()) {
-            layoutManager.onAttachedToWindow(this);
-        }
     }
 
     public LayoutManager getLayoutManager() {

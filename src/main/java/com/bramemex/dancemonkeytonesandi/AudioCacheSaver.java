@@ -2,6 +2,7 @@ package com.bramemex.dancemonkeytonesandi;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,16 +20,21 @@ public class AudioCacheSaver extends IntentService
 		super("AudioCacheSaver");
 	} // AudioCacheSaver
 
+	static Notification workNotification(Context context)
+	{
+		return new NotificationCompat.Builder(context,"audio_cache")
+			.setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+			.setCategory(Notification.CATEGORY_SERVICE)
+			.setSmallIcon(android.R.drawable.stat_notify_sync)
+			.build();
+	} // workNotification
+
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
 		String filename,action;
 		AudioCacheMap cacheMap;
-		startForeground(R.id.audio_cache_notification,new NotificationCompat.Builder(this,"audio_cache")
-			.setContentTitle(getString(R.string.audio_manager_notification_channel))
-			.setCategory(Notification.CATEGORY_SERVICE)
-			.setSmallIcon(android.R.drawable.stat_notify_sync)
-			.build());
+		startForeground(R.id.audio_cache_notification,workNotification(this));
 		filename=intent.getStringExtra("com.bramemex.dancemonkeytonesandi.extra.FILENAME");
 		cacheMap=AudioCacheService.getCacheMap(filename);
 		if (cacheMap==null)

@@ -1,9 +1,7 @@
 package com.bramemex.dancemonkeytonesandi;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -34,11 +32,7 @@ public class AudioCacheUpdater extends IntentService
 	{
 		String filename,key,action;
 		AudioCacheMap cacheMap;
-		startForeground(R.id.audio_cache_notification,new NotificationCompat.Builder(this,"audio_cache")
-			.setContentTitle(getString(R.string.audio_manager_notification_channel))
-			.setCategory(Notification.CATEGORY_SERVICE)
-			.setSmallIcon(android.R.drawable.stat_notify_sync)
-			.build());
+		startForeground(R.id.audio_cache_notification,AudioCacheSaver.workNotification(this));
 		filename=intent.getStringExtra("com.bramemex.dancemonkeytonesandi.extra.AUDIO_CACHE_FILENAME");
 		key=intent.getStringExtra("com.bramemex.dancemonkeytonesandi.extra.KEY");
 		cacheMap=AudioCacheService.getCacheMap(filename);
