@@ -105,8 +105,9 @@ final class Playlist {
         }
 
         /**
-         * Content without the saving time or the track count is not a playlist, and the load
-         * ends FAILED. Once CANCELLED, the load stops before the next track.
+         * Content without the saving time or the track count, or with a number that does not
+         * parse, is not a playlist: the load ends FAILED and throws an IOException. Once
+         * CANCELLED, the load stops before the next track.
          */
         void load(final Context context, final String filename) throws IOException {
             final Properties properties = new Properties();
@@ -124,16 +125,22 @@ final class Playlist {
             final String count = properties.getProperty(TRACKS_KEY);
             if (savedAt == null || count == null) {
                 state = LoadState.FAILED;
-                return;
+                throw new IOException(filename + " has no saving time or track count");
             }
-            timestamp = Long.parseLong(savedAt);
+            final int size;
+            try {
+                timestamp = Long.parseLong(savedAt);
+                size = Integer.parseInt(count);
+            } catch (final NumberFormatException e) {
+                state = LoadState.FAILED;
+                throw new IOException(filename + " is not a playlist", e);
+            }
             id = properties.getProperty("id");
             title = properties.getProperty("title");
             artist = properties.getProperty("artist");
             album = properties.getProperty("album");
             artwork = properties.getProperty("artwork");
             genre = properties.getProperty("genre");
-            final int size = Integer.parseInt(count);
             for (int i = 0; i < size && !isCancelled(); i++) {
                 final String prefix = "track." + i + ".";
                 tracks.add(new Track(properties.getProperty(prefix + "file"),

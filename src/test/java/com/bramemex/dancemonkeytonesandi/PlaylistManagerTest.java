@@ -112,12 +112,13 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.STALE, run(action("LOAD", "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L)));
         // createLoadIntent's max age of 0 never expires.
         assertEquals(PlaylistStatus.FRESH, run(createLoadIntent(app, "old")));
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR ERROR_LOADING", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED null"), received);
-
-        write("text", "not a playlist");
-        final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(app, "text");
-        assertEquals(Playlist.PlaylistLoader.LoadState.FAILED, loader.state);
+        // Content that is not a playlist, or whose numbers do not parse, is unreadable.
+        write("junk.pl", "hello=world");
+        assertEquals(PlaylistStatus.ERROR_LOADING, run(createLoadIntent(app, "junk.pl")));
+        write("bad.pl", "timestamp=yesterday\ntracks=1\n");
+        assertEquals(PlaylistStatus.ERROR_LOADING, run(createLoadIntent(app, "bad.pl")));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR ERROR_LOADING", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED null",
+                "PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_NOT_LOADED ERROR_LOADING"), received);
     }
 
     @Test
