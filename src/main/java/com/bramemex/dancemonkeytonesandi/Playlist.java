@@ -121,16 +121,11 @@ final class Playlist {
                 in.close();
             }
 
-            final String savedAt = properties.getProperty(TIMESTAMP_KEY);
-            final String count = properties.getProperty(TRACKS_KEY);
-            if (savedAt == null || count == null) {
-                state = LoadState.FAILED;
-                throw new IOException(filename + " has no saving time or track count");
-            }
             final int size;
             try {
-                timestamp = Long.parseLong(savedAt);
-                size = Integer.parseInt(count);
+                // A missing key reads as null, which does not parse either.
+                timestamp = Long.parseLong(properties.getProperty(TIMESTAMP_KEY));
+                size = Integer.parseInt(properties.getProperty(TRACKS_KEY));
             } catch (final NumberFormatException e) {
                 state = LoadState.FAILED;
                 throw new IOException(filename + " is not a playlist", e);
