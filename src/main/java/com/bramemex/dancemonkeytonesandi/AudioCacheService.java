@@ -562,11 +562,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				{
 					cacheMap.setState(downloadUrl,CacheItem.CacheState.READY);
 					broadcastAlreadyInCache(downloadUrl,path);
+					finishDownload();
 					return true; // already in the cache
 				} // cached file exists
 			} // no overwrite
 			if (!NetworkChecker.isAvailable())
-				{ return false; }
+				{ finishDownload(); return false; }
 			cacheMap.setState(downloadUrl,CacheItem.CacheState.QUEUED);
 			new File(cacheMap.getDirectory()).mkdirs();
 			path=cacheMap.createPath(downloadUrl);
@@ -588,6 +589,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			addPendingDownload(downloadUrl);
 			return true;
 		} // parameters had values
+		finishDownload();
 		return false;
 	} // download
 
@@ -944,7 +946,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							Intent errorIntent=new Intent();
 							errorIntent.setAction(BCAST_CONFIG_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.bramemex.dancemonkeytonesandi.extra.FILE",localPath);
+							errorIntent.putExtra("com.bramemex.dancemonkeytonesandi.extra.ERROR_MESSAGE",localPath);
+							errorIntent.putExtra("com.bramemex.dancemonkeytonesandi.extra.FILE",uri);
 							broadcastManager.sendBroadcast(errorIntent);
 						} // error message
 						else

@@ -102,6 +102,8 @@ public class Audioplayer_1577418650_1887948bd2_b82517369b_PlaylistManager extend
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException exNotFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -356,6 +358,7 @@ public class Audioplayer_1577418650_1887948bd2_b82517369b_PlaylistManager extend
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
 
                 } else {
                     final Resources resources = getResources();

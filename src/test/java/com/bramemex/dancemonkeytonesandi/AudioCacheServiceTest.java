@@ -133,9 +133,10 @@ public class AudioCacheServiceTest {
         final String url = base + "b.mp3";
         start("DOWNLOAD", "FROM_URI", url);
         run(FileDownloader.class);
-        start("DOWNLOAD", "FROM_URI", url);
+        final AudioCacheService cache = start("DOWNLOAD", "FROM_URI", url);
         assertEquals(url, got("ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped()); // no download runs, so no notification stays
     }
 
     @Test
