@@ -18,14 +18,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			null);
 	protected int spanCount;
 
-	public ColumnGridLayoutManager(Context context, int i) {
-		super(context, i);
+	public ColumnGridLayoutManager(Context context, int spanCount) {
+		super(context, spanCount);
 	}
 
-	protected final int calculateSpanCount(final int i) {
+	protected final int calculateSpanCount(final int baseSpanCount) {
 		final RecyclerView recyclerView = this.recyclerView.get();
 		if (recyclerView == null) {
-			return i;
+			return baseSpanCount;
 
 		} else {
 			final int width = recyclerView.getWidth();
@@ -34,7 +34,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			if (width == 0) {
 				recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
 						new SpanRefreshListener(recyclerView));
-				return i;
+				return baseSpanCount;
 
 			} else {
 
@@ -45,39 +45,38 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					// 400. A RecyclerView 1000 px wide then gets 3 columns (333 px each), because
 					// the gap grows after that.
 					final int idealColumnWidth = ScreenUtils
-							.getScreenWidth(context) / i;
+							.getScreenWidth(context) / baseSpanCount;
 					final int resultColumnCount = 10;
 					int min = Integer.MAX_VALUE;
-					int bestColumnCount = i;
+					int bestColumnCount = baseSpanCount;
 					int previousDeltaWidth = Integer.MAX_VALUE;
 
-					// Tries at most 9 counts, from i to i + 8. It stops as soon as the gap to the
-					// ideal width starts growing.
+					// Tries at most 9 counts, from baseSpanCount to baseSpanCount + 8. It stops as soon as
+					// the gap to the ideal width starts growing.
 					for (int j = 0; j < resultColumnCount - 1; j++) {
 
-						final int currColumnCount = i + j;
-						final int num3 = Math.abs(width / currColumnCount
+						final int currColumnCount = baseSpanCount + j;
+						final int deltaWidth = Math.abs(width / currColumnCount
 								- idealColumnWidth);
-						if (num3 < min) {
+						if (deltaWidth < min) {
 							bestColumnCount = currColumnCount;
-							min = num3;
+							min = deltaWidth;
 
 							// Если текущее расхождение
 							// больше предыдущего,
 							// значит, оно начало расти,
 							// поэтому прерываемся.
-						} else if (num3 > previousDeltaWidth) {
+						} else if (deltaWidth > previousDeltaWidth) {
 							break;
 						}
 
-						previousDeltaWidth = num3;
+						previousDeltaWidth = deltaWidth;
 					}
 
 					return bestColumnCount;
 
 				} else {
-					recyclerView.getWidth();
-					return i;
+					return baseSpanCount;
 				}
 			}
 		}
@@ -117,7 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@Override
 		public final void onGlobalLayout() {
 			// Below API 16 only the older, deprecated removal method exists.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				recyclerView.getViewTreeObserver()
 						.removeGlobalOnLayoutListener(this);
 			} else {
@@ -125,10 +124,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 						this);
 			}
 
-			final GridLayoutManager crafterGridLayoutManager = (GridLayoutManager) (recyclerView)
+			final GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView
 					.getLayoutManager();
 			// The listener is removed first, so this call runs only once for each registration.
-			crafterGridLayoutManager
+			gridLayoutManager
 					.setSpanCount(calculateSpanCount(spanCount));
 		}
 	}
