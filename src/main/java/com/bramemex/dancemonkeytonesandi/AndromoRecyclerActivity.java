@@ -12,7 +12,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.recycler_activity);
 
-    final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+    final RecyclerView recyclerView = findViewById(R.id.recyclerView);
     recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, COLUMN_COUNT));
   }
 

@@ -24,8 +24,6 @@ final class AnimationStarter implements Runnable {
     @Override
     public final void run() {
         final View view = viewRef.get();
-        // Copied to a local so the null check and the start use the same reference.
-        final Animation animation = this.animation;
         if (view != null && animation != null) {
             if (view.getVisibility() == View.GONE) {
                 // animation is pointless, do not start.

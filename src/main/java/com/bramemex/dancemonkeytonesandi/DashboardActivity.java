@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 public abstract class DashboardActivity extends AndromoRecyclerActivity {
   private ImageView headerImage;
@@ -35,14 +34,14 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
       }
 
     } else if (classIndex == -1) {
-      final String[] s = getActivityClassNames();
+      final String[] classNames = getActivityClassNames();
 
       final String className = getClass().getName();
       // Entries in the list are simple class names, so the package is prepended before comparing
       // with the full class name.
       final String classPath = getPackageName() + ".";
       int i = 0;
-      final int size = s.length;
+      final int size = classNames.length;
       while (true) {
         // Данная активити не найдена в списке классов
         if (i >= size) {
@@ -51,7 +50,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         }
 
         // Данная активити найдена в списке классов
-        if (className.equals(classPath + s[i])) {
+        if (className.equals(classPath + classNames[i])) {
           break;
         }
 
@@ -62,7 +61,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
     if (shouldShowAds()) {
       AdManager.addBanner(this,
-              (LinearLayout) findViewById(R.id.contentAdLayout));
+              findViewById(R.id.contentAdLayout));
     }
 
 
@@ -88,11 +87,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
       if (menuItem != null) {
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-        if (menuItem != null) {
-          menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          menuItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        menuItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
 
