@@ -34,8 +34,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private static final String BCAST_CONFIG_ALREADYINCACHE="com.bramemex.dancemonkeytonesandi.AudioCache.broadcast.ALREADY_IN_CACHE";
 	private static final String BCAST_CONFIG_ERROR="com.bramemex.dancemonkeytonesandi.AudioCache.broadcast.ERROR";
 	private static final String BCAST_CONFIG_DELETED="com.bramemex.dancemonkeytonesandi.AudioCache.broadcast.DELETED";
-	private static final String BCAST_CONFIG_SAVING="com.bramemex.dancemonkeytonesandi.AudioCache.broadcast.SAVED";
-	private static final String BCAST_CONFIG_LOADING="com.bramemex.dancemonkeytonesandi.AudioCache.broadcast.LOADED";
+	private static final String BCAST_CONFIG_SAVED="com.bramemex.dancemonkeytonesandi.AudioCache.broadcast.SAVED";
+	private static final String BCAST_CONFIG_LOADED="com.bramemex.dancemonkeytonesandi.AudioCache.broadcast.LOADED";
 	private static final String BCAST_CONFIG_CANCELLED="com.bramemex.dancemonkeytonesandi.AudioCache.broadcast.CANCELLED";
 
 	private static final int DEFAULT_CACHE_SIZE=1024;
@@ -508,15 +508,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			cacheMap=getCacheMap(filename);
 			if (cacheMap!=null)
 			{
-				if (cacheMap!=null)
-				{
-					cacheMap.mapListener=mapCallback;
-					cacheMap.statusListener=itemListener;
-					if ((cacheMap!=this.cacheMap)&&(this.cacheMap!=null))
-						{ cacheMap.merge(this.cacheMap); }
-					this.cacheMap=cacheMap;
-					registerCacheMap(currentFilename,this.cacheMap);
-				} // cacheMap available
+				cacheMap.mapListener=mapCallback;
+				cacheMap.statusListener=itemListener;
+				if ((cacheMap!=this.cacheMap)&&(this.cacheMap!=null))
+					{ cacheMap.merge(this.cacheMap); }
+				this.cacheMap=cacheMap;
+				registerCacheMap(currentFilename,this.cacheMap);
 				file=getFileStreamPath(filename);
 				path=file.getAbsolutePath();
 				if (file.exists())
@@ -650,7 +647,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	final void broadcastLoaded(String filename)
 	{
 		Intent intent=new Intent();
-		intent.setAction(BCAST_CONFIG_LOADING);
+		intent.setAction(BCAST_CONFIG_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.bramemex.dancemonkeytonesandi.extra.FILENAME",filename);
 		broadcastManager.sendBroadcast(intent);
@@ -659,7 +656,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private void broadcastSaved(String filename)
 	{
 		Intent intent=new Intent();
-		intent.setAction(BCAST_CONFIG_SAVING);
+		intent.setAction(BCAST_CONFIG_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.bramemex.dancemonkeytonesandi.extra.FILENAME",filename);
 		broadcastManager.sendBroadcast(intent);
@@ -835,7 +832,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		@Override
 		public void onReceive(Context context,Intent intent)
 		{
-			String action,uri,localPath,filename;
+			String action,uri,localPath,filename,errorMessage;
 			PendingIntent pendingIntent;
 			long totalBytes,progressBytes;
 			Notification notification;
@@ -940,13 +937,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					if ((isCurrent)||(cacheMap.hasItem(uri)))
 					{
 						cacheMap.setState(uri,CacheItem.CacheState.ERROR);
-						localPath=intent.getStringExtra("com.bramemex.dancemonkeytonesandi.extra.ERROR_MESSAGE");
-						if ((localPath!=null)&&(localPath.length()>0))
+						errorMessage=intent.getStringExtra("com.bramemex.dancemonkeytonesandi.extra.ERROR_MESSAGE");
+						if ((errorMessage!=null)&&(errorMessage.length()>0))
 						{
 							Intent errorIntent=new Intent();
 							errorIntent.setAction(BCAST_CONFIG_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.bramemex.dancemonkeytonesandi.extra.ERROR_MESSAGE",localPath);
+							errorIntent.putExtra("com.bramemex.dancemonkeytonesandi.extra.ERROR_MESSAGE",errorMessage);
 							errorIntent.putExtra("com.bramemex.dancemonkeytonesandi.extra.FILE",uri);
 							broadcastManager.sendBroadcast(errorIntent);
 						} // error message
