@@ -304,26 +304,26 @@ public class Audioplayer_1577418650_1887948bd2_b82517369b_PlaylistManager extend
                         return;
 
                     } else if (playlist == null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(ERROR_KEY, status.name());
-                        intent2.putExtra(FILENAME_KEY, filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(ERROR_KEY, status.name());
+                        broadcastIntent.putExtra(FILENAME_KEY, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                 }
 
                 if (playlist != null) {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The shared playlist is replaced only on success, so a failed load keeps the
                     // previous one.
                     currentPlaylist = playlist;
-                    intent2.putExtra(FILENAME_KEY, filename);
-                    intent2.putExtra(PLAYLIST_ID_KEY, playlist.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastIntent.putExtra(FILENAME_KEY, filename);
+                    broadcastIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -412,12 +412,12 @@ public class Audioplayer_1577418650_1887948bd2_b82517369b_PlaylistManager extend
                 }
 
                 if (expandedPlaylist != null) {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
-                    intent2.putExtra(PLAYLIST_ID_KEY, expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastIntent.putExtra(PLAYLIST_ID_KEY, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 if (shouldSaveExpandedPlaylist) {
