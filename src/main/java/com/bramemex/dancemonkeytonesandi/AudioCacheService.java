@@ -939,14 +939,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						cacheMap.setState(uri,CacheItem.CacheState.ERROR);
 						errorMessage=intent.getStringExtra("com.bramemex.dancemonkeytonesandi.extra.ERROR_MESSAGE");
 						if ((errorMessage!=null)&&(errorMessage.length()>0))
-						{
-							Intent errorIntent=new Intent();
-							errorIntent.setAction(BCAST_CONFIG_ERROR);
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.bramemex.dancemonkeytonesandi.extra.ERROR_MESSAGE",errorMessage);
-							errorIntent.putExtra("com.bramemex.dancemonkeytonesandi.extra.FILE",uri);
-							broadcastManager.sendBroadcast(errorIntent);
-						} // error message
+							{ broadcastErrorMessage(uri,errorMessage); }
 						else
 							{ broadcastError(); }
 						shouldFinish=((isCurrent)||(isPending(uri)));

@@ -357,7 +357,6 @@ public class Audioplayer_1577418650_1887948bd2_b82517369b_PlaylistManager extend
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandedPlaylist = null;
                     return;
 
                 } else {
